@@ -171,13 +171,13 @@ public class OES1Request {
 	 * Reads the first child of the first matched element, which must be a text node. Coalescing
 	 * turns CDATA and adjacent text into one node.
 	 */
-	private static String getTextNode(NodeList list) throws ParserConfigurationException {
+	static String getTextNode(NodeList list) throws ParserConfigurationException {
 	    Node textItem = list.item(0).getChildNodes().item(0);
 	    if (textItem.getNodeType() != Node.TEXT_NODE) throw new ParserConfigurationException("Assertation: not a text node ");
 	    return textItem.getNodeValue();
 	  }
 	
-	private static String getTextAtribute(NodeList list, String attr) throws ParserConfigurationException {
+	static String getTextAtribute(NodeList list, String attr) throws ParserConfigurationException {
 	    if (list.getLength() != 1) throw new ParserConfigurationException("Assertation: not a sigle node ");
 	    Node n = list.item(0);
 	    return ((Element) n).getAttribute(attr);
@@ -188,7 +188,7 @@ public class OES1Request {
 	 * an empty element maps to "". A repeated id replaces the earlier value but keeps its first
 	 * position.
 	 */
-	private static LinkedHashMap parseProperties(Document root, String propertyTag) throws ParserConfigurationException {
+	static LinkedHashMap parseProperties(Document root, String propertyTag) throws ParserConfigurationException {
 		NodeList pr = root.getElementsByTagName(propertyTag);
 		    LinkedHashMap result = new LinkedHashMap();
 		    for (int i = 0; i < pr.getLength(); i++) {
@@ -205,7 +205,7 @@ public class OES1Request {
 		    return result;
 		  }
 	// DTDs are loaded from the classpath; any other entity resolves to empty content instead of being fetched
-	private static EntityResolver myResolver = new EntityResolver() {
+	static EntityResolver myResolver = new EntityResolver() {
 		  public InputSource resolveEntity(String publicId, String systemId) {
 		    try {
 		      if (!systemId.endsWith(".dtd"))
