@@ -677,7 +677,8 @@ public class RemoteExecutor implements CPConstants{
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-				if (reconnecting) {
+				// A connection lost through close or closeNow is not logged in again.
+				if (reconnecting && !isClosed()) {
 					if (CommunicationMessage.DEBUG)
 						System.out.println("TRYING TO RECONNECT - 1 "
 								+ new Date());
