@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import so.oes1.utils.xml.OES1Response;
 public class StubServer implements CPConstants {
 
 	private ServerSocket listener;
+	private Thread acceptor;
 	private String user;
 	private String password;
 	private List connections = Collections.synchronizedList(new LinkedList());
@@ -51,9 +53,11 @@ public class StubServer implements CPConstants {
 	public StubServer(int port, String user, String password) throws IOException {
 		this.user = user;
 		this.password = password;
-		this.listener = SSLServerSocketFactory.getDefault().createServerSocket(port, 50,
-				InetAddress.getLoopbackAddress());
-		new Thread() {
+		this.listener = SSLServerSocketFactory.getDefault().createServerSocket();
+		// so that a new server can take the port of one just closed
+		this.listener.setReuseAddress(true);
+		this.listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		this.acceptor = new Thread() {
 			public void run() {
 				while (true) {
 					try {
@@ -69,7 +73,8 @@ public class StubServer implements CPConstants {
 					}
 				}
 			}
-		}.start();
+		};
+		this.acceptor.start();
 		System.out.println("[stub] listening on port " + port);
 	}
 
@@ -82,10 +87,12 @@ public class StubServer implements CPConstants {
 
 	/**
 	 * Closes the listening socket and every connection at once, with no shutdown marker, as a
-	 * server that goes down would.
+	 * server that goes down would. It returns once the port is free again.
 	 */
-	public void close() throws IOException {
+	public void close() throws IOException, InterruptedException {
 		listener.close();
+		// the socket is released when the blocked accept returns
+		acceptor.join();
 		List open = new ArrayList(connections);
 		for (Iterator it = open.iterator(); it.hasNext();) {
 			((Socket) it.next()).close();
