@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -71,7 +72,7 @@ public class RemoteExecutor implements CPConstants{
 	private List messagesToSend = Collections.synchronizedList(new LinkedList());
 	/**
 	 * Requests sent but not yet confirmed, guarded by their own monitor. After each login they are
-	 * moved back into the send queue.
+	 * queued again, and they stay here until their OK arrives.
 	 */
 	private LinkedList responsesNotConfirmed = new LinkedList();
 
@@ -126,6 +127,10 @@ public class RemoteExecutor implements CPConstants{
 	    
 		this.sock = (SSLSocket)socketFactory.createSocket(this.server, this.port);
 		this.sockPreferences = false;
+		// The server's certificate must name the host connected to, as for HTTPS.
+		SSLParameters sslParameters = this.sock.getSSLParameters();
+		sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		this.sock.setSSLParameters(sslParameters);
 		
         this.sock.setNeedClientAuth(true);
 		
@@ -177,9 +182,12 @@ public class RemoteExecutor implements CPConstants{
 	/**
 	 * Sets closing so new execute calls return null, then waits 3 s. It then sets closed, writes
 	 * the same two zero longs as ShutdowningMessage, and waits another 3 s before closing the
-	 * socket. The streams are dropped afterwards.
+	 * socket. The streams are dropped afterwards. Does nothing once closed.
 	 */
 	public synchronized void close() {
+		if (closed) {
+			return;
+		}
 		try {
 			if (CommunicationMessage.DEBUG) {
 				System.out.println("CLOSED!!!");
@@ -205,6 +213,13 @@ public class RemoteExecutor implements CPConstants{
 			sock.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// On a broken connection the marker cannot be written: still wake the waiting threads
+			// and close the socket.
+			notifyLocks();
+			try {
+				sock.close();
+			} catch (IOException e1) {
+			}
 		}
 		this.sock = null;
 		this.input = null;
@@ -215,6 +230,9 @@ public class RemoteExecutor implements CPConstants{
 	 * Same as close, but without the shutdown marker or the pauses.
 	 */
 	public synchronized void closeNow() {
+		if (closed) {
+			return;
+		}
 		try {
 			closing = true;
 			notifyLocks();
@@ -238,6 +256,9 @@ public class RemoteExecutor implements CPConstants{
 		}
 		synchronized(RESPONSE_LOCK) {
 			RESPONSE_LOCK.notifyAll();
+		}
+		synchronized(OK_LOCK) {
+			OK_LOCK.notifyAll();
 		}
 		notifyReconnectLock();
 	}
@@ -342,7 +363,7 @@ public class RemoteExecutor implements CPConstants{
 			MessageResponse response = null;
 			synchronized (RESPONSE_LOCK) {
 				while (true) {
-					response = (MessageResponse) messageResponses.get(id);
+					response = (MessageResponse) messageResponses.remove(id);
 					if (response != null) {
 						break;
 					}
@@ -365,7 +386,9 @@ public class RemoteExecutor implements CPConstants{
 					}
 				}
 			}
-			responsesNotConfirmed.remove(request);
+			synchronized (responsesNotConfirmed) {
+				responsesNotConfirmed.remove(request);
+			}
 
 			return response;
 		} finally {
@@ -440,8 +463,8 @@ public class RemoteExecutor implements CPConstants{
 	
 	/**
 	 * Builds a code "1001" error response with the request's serial and signature. It drops the
-	 * request from the unconfirmed list and publishes both an OK and the response, so a waiting
-	 * execute finishes. Failures are only printed.
+	 * request from the unconfirmed list and publishes an OK, unless its execute already waits for
+	 * the response, and the response, so a waiting execute finishes. Failures are only printed.
 	 */
 	private void fakeMessageResponse(String ex, MessageRequest message) {
 		try {
@@ -459,9 +482,13 @@ public class RemoteExecutor implements CPConstants{
 					}
 				}
 			}
-			synchronized (OK_LOCK) {
-				confirmedMessages.add(msg.getSerial());
-				OK_LOCK.notifyAll();
+			// An execute waiting for its response has had its OK and holds RESPONSE_LOCK. Taking
+			// OK_LOCK there would deadlock with an execute that holds it while waiting for its OK.
+			if (!Thread.holdsLock(RESPONSE_LOCK)) {
+				synchronized (OK_LOCK) {
+					confirmedMessages.add(msg.getSerial());
+					OK_LOCK.notifyAll();
+				}
 			}
 			synchronized (RESPONSE_LOCK) {
 				messageResponses.put(msg.getSerial(), msg);
@@ -493,7 +520,7 @@ public class RemoteExecutor implements CPConstants{
 
 	/**
 	 * Puts unconfirmed requests at the front in their original order and skips those already
-	 * queued. The list ends up empty.
+	 * queued. They stay in the list, so a connection lost again before their OK resends them again.
 	 */
 	private void sendAllUnconfirmedResponses() {
 		synchronized (responsesNotConfirmed) {
@@ -505,7 +532,6 @@ public class RemoteExecutor implements CPConstants{
 						messagesToSend.add(index, msg);
 					}
 					SENDER_LOCK.notify();
-					it.remove();
 					index++;
 				}
 			}
@@ -536,14 +562,14 @@ public class RemoteExecutor implements CPConstants{
 								.providerReceive(input);
 						initAfterMsgReceived();
 						
-						// Ends only this thread; the sender and reconnector loop until closed is
-						// set.
+						// The server is going down. Reading goes on, so the lost connection that
+						// follows starts a reconnect.
 						if (msg == CommunicationMessage.SHUTDOWNING_MESSAGE) {
 							if (CommunicationMessage.DEBUG) {
 								System.out.println("TRYING TO CLOSE!!!");
 								Thread.dumpStack();
 							}
-							return;
+							continue;
 						}
 						if (msg instanceof OKMessage) {
 							synchronized (OK_LOCK) {
@@ -646,7 +672,9 @@ public class RemoteExecutor implements CPConstants{
 	};
 
 	/**
-	 * Waking every 500 ms as well means a missed notify cannot block forever.
+	 * Waking every 500 ms as well means a missed notify cannot block forever. Once closing is set it
+	 * returns after one wait, as no login follows, and a waiting execute may hold a lock that close
+	 * needs.
 	 */
 	private void waitReconnect() {
 		synchronized(RECONNECT_LOCK) {
@@ -655,6 +683,9 @@ public class RemoteExecutor implements CPConstants{
 					RECONNECT_LOCK.wait(500);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				}
+				if (closing) {
+					return;
 				}
 			}
 		}

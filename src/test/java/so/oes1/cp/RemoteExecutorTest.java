@@ -6,13 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,6 +42,7 @@ public class RemoteExecutorTest {
 	private int port;
 	private StubServer server;
 	private RemoteExecutor executor;
+	private ServerSocket scripted;
 
 	/**
 	 * Answers ok, or for the operations "refuse", "throw" and "null": ok=false with error 77, an
@@ -65,6 +74,72 @@ public class RemoteExecutorTest {
 	void stop() throws Exception {
 		if (executor != null && !executor.isClosed()) executor.closeNow();
 		server.close();
+		if (scripted != null) scripted.close();
+	}
+
+	/**
+	 * For what the stand-in does not do: frame gets each frame that connection number connection
+	 * (from 1) sends after logging in, and false drops that connection.
+	 */
+	private interface Script {
+		boolean frame(int connection, long kind, long serial, DataOutputStream out) throws Exception;
+	}
+
+	/**
+	 * Starts a server that logs every connection in and runs the script, and returns its port.
+	 */
+	private int scripted(final Script script) throws Exception {
+		scripted = SSLServerSocketFactory.getDefault().createServerSocket(0, 5,
+				InetAddress.getLoopbackAddress());
+		new Thread() {
+			public void run() {
+				for (int connection = 1; !scripted.isClosed(); connection++) {
+					try (Socket sock = scripted.accept()) {
+						DataInputStream in = new DataInputStream(new BufferedInputStream(sock
+								.getInputStream()));
+						DataOutputStream out = new DataOutputStream(new BufferedOutputStream(sock
+								.getOutputStream()));
+						in.readInt();
+						in.readUTF();
+						in.readUTF();
+						out.writeInt(1364022357);
+						out.writeByte(0x01);
+						out.flush();
+						while (true) {
+							long kind = in.readLong();
+							long serial = in.readLong();
+							if (kind != 0) {
+								CPBlockUtils.receiveBlock(in);
+								CPBlockUtils.receiveBlock(in);
+							}
+							if (!script.frame(connection, kind, serial, out)) break;
+						}
+					} catch (Exception e) {
+						// the connection ended, or the server was closed
+					}
+				}
+			}
+		}.start();
+		return scripted.getLocalPort();
+	}
+
+	/**
+	 * Observes any number of requests and keeps the first error message of each response.
+	 */
+	private static class Answers extends Vector implements ResponseObserver {
+		final CountDownLatch done;
+
+		Answers(int count) {
+			done = new CountDownLatch(count);
+		}
+
+		public void handleOK() {
+		}
+
+		public void handleResponse(MessageResponse response) {
+			add(xml(response).getErrors()[0].getMessage());
+			done.countDown();
+		}
 	}
 
 	private RemoteExecutor login(String password) throws Exception {
@@ -90,6 +165,9 @@ public class RemoteExecutorTest {
 		executor = login("secret");
 		assertFalse(executor.isClosed());
 		assertThrows(TPLoginException.class, () -> login("wrong"));
+		// the certificate names localhost, not the name the address is asked for under
+		assertThrows(SSLHandshakeException.class, () -> new RemoteExecutor("provider", "secret",
+				InetAddress.getByAddress("otherhost", new byte[] { 127, 0, 0, 1 }), port, CALLBACKS));
 	}
 
 	@Test
@@ -101,6 +179,8 @@ public class RemoteExecutorTest {
 		assertEquals("r-3", answer.getId());
 		assertTrue(answer.isOk());
 		assertEquals("{number=3}", answer.getKeys().toString());
+		// a serial used again gets its new response, not the one before
+		assertEquals("r-3b", xml(executor.execute(request(3, "r-3b", "create", "x"))).getId());
 	}
 
 	@Test
@@ -165,17 +245,77 @@ public class RemoteExecutorTest {
 		assertTrue(answer.isOk());
 	}
 
+	/**
+	 * The server's shutdown message, then a connection dropped after the request was sent again
+	 * but before its OK: the request is sent once more after the next login.
+	 */
+	@Test
+	void reconnectAfterShutdownAndDrop() throws Exception {
+		port = scripted((connection, kind, serial, out) -> {
+			if (connection == 1) {
+				// the first frame is the touch sent after login
+				CommunicationMessage.SHUTDOWNING_MESSAGE.sendMessage(out);
+				return false;
+			}
+			if (kind != CPConstants.KIND_REQUEST) return true;
+			if (connection == 2) return false;
+			new OKMessage(serial).sendMessage(out);
+			new MessageResponse(serial, new OES1Response("r-" + serial, new LinkedHashMap(), true,
+					(OES1Response.MessageData) null, null).createXML(), new byte[0]).sendMessage(out);
+			return true;
+		});
+		executor = login("secret");
+		assertEquals("r-7", xml(executor.execute(request(7, "r-7", "create", "x"))).getId());
+	}
+
 	@Test
 	void closing() throws Exception {
 		executor = login("secret");
 		executor.close();
 		assertTrue(executor.isClosed());
 		assertNull(executor.execute(request(1, "r-1", "create", "x")));
+		executor.closeNow();
 
 		executor = login("secret");
 		executor.closeNow();
 		assertTrue(executor.isClosed());
 		assertNull(executor.execute(request(2, "r-2", "create", "x")));
+		executor.close();
+
+		// closed while the server is down: the waiting execute ends
+		executor = login("secret");
+		server.close();
+		Answers answers = new Answers(1);
+		executor.executeAndObserve(request(3, "r-3", "create", "x"), answers);
+		Thread.sleep(1000); // the execute waits and the lost connection is noticed
+		executor.close();
+		assertTrue(answers.done.await(20, TimeUnit.SECONDS));
+		assertEquals("[CPBlockUtils: The provider application was closed]", answers.toString());
+	}
+
+	/**
+	 * Closed while one execute waits for its response and another for its OK: both end.
+	 */
+	@Test
+	void closingWhileWaiting() throws Exception {
+		final CountDownLatch sent = new CountDownLatch(2);
+		port = scripted((connection, kind, serial, out) -> {
+			if (kind == CPConstants.KIND_REQUEST) {
+				// request 1 is confirmed and never answered, request 2 not even confirmed
+				if (serial == 1) new OKMessage(1).sendMessage(out);
+				sent.countDown();
+			}
+			return true;
+		});
+		executor = login("secret");
+		Answers answers = new Answers(2);
+		executor.executeAndObserve(request(1, "r-1", "create", "x"), answers);
+		executor.executeAndObserve(request(2, "r-2", "create", "x"), answers);
+		assertTrue(sent.await(20, TimeUnit.SECONDS));
+		executor.close();
+		assertTrue(answers.done.await(20, TimeUnit.SECONDS));
+		assertEquals("[CPBlockUtils: The provider application was closed, "
+				+ "CPBlockUtils: The provider application was closed]", answers.toString());
 	}
 
 }

@@ -169,10 +169,11 @@ public class OES1Request {
 	
 	/**
 	 * Reads the first child of the first matched element, which must be a text node. Coalescing
-	 * turns CDATA and adjacent text into one node.
+	 * turns CDATA and adjacent text into one node. An empty element reads as "".
 	 */
 	static String getTextNode(NodeList list) throws ParserConfigurationException {
 	    Node textItem = list.item(0).getChildNodes().item(0);
+	    if (textItem == null) return "";
 	    if (textItem.getNodeType() != Node.TEXT_NODE) throw new ParserConfigurationException("Assertation: not a text node ");
 	    return textItem.getNodeValue();
 	  }

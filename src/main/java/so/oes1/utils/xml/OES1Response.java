@@ -187,6 +187,8 @@ public class OES1Response {
 
 		  private static String getTextNode(NodeList list, int ndx) throws ParserConfigurationException {
 		    Node textItem = list.item(ndx).getChildNodes().item(0);
+		    // An empty element reads as "".
+		    if (textItem == null) return "";
 		    if (textItem.getNodeType() != Node.TEXT_NODE) throw new ParserConfigurationException("Assertation: not a text node ");
 		    return textItem.getNodeValue();
 		  }
