@@ -214,8 +214,7 @@ public class OES1Request {
 		      URI uri = new URI(systemId);
 		      File f = new File(uri.getSchemeSpecificPart());
 		      String n = f.getName();
-              // The class is looked up once and then cached in requestClass.
-              URL r=(requestClass==null?(requestClass=classForName("so.oes1.utils.xml.OES1Request")):requestClass).getResource(n);
+              URL r=OES1Request.class.getResource(n);
 		      return new InputSource(r.openStream());
 		    } catch (Exception e) {
 		      e.printStackTrace();
@@ -223,18 +222,6 @@ public class OES1Request {
 		    }
 		  }
 		};
-        static Class requestClass;
-
-        /**
-         * Looks up a class by name, reporting a missing class as NoClassDefFoundError.
-         **/
-        static Class classForName(String className) {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-            }
-        }
 		
     /**
      * Message code with optional data and message text. The one-argument constructor leaves both

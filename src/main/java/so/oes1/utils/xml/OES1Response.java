@@ -250,8 +250,7 @@ public class OES1Response {
 		      URI uri = new URI(systemId);
 		      File f = new File(uri.getSchemeSpecificPart());
 		      String n = f.getName();
-              // The class is loaded once and cached in auditClass.
-              URL r=(auditClass==null?(auditClass=classForName("so.oes1.utils.xml.OES1Audit")):auditClass).getResource(n);
+              URL r=OES1Audit.class.getResource(n);
 		      return new InputSource(r.openStream());
 		    } catch (Exception e) {
 		      e.printStackTrace();
@@ -259,18 +258,6 @@ public class OES1Response {
 		    }
 		  }
 		};
-        static Class auditClass;
-
-        /**
-         * Looks up a class by name, reporting a missing class as NoClassDefFoundError.
-         **/
-        static Class classForName(String className) {
-            try {
-                return Class.forName(className);
-            } catch (ClassNotFoundException e) {
-                throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-            }
-        }
 
     /**
      * Message code with optional data and message text. The one-argument constructor leaves both
