@@ -317,7 +317,6 @@ public class RemoteExecutor implements CPConstants{
 				return null;
 			}
 			Object id = request.getSerial();
-			boolean okSignal = false;
 			synchronized (SENDER_LOCK) {
 				messagesToSend.add(request);
 				SENDER_LOCK.notify();
@@ -328,7 +327,7 @@ public class RemoteExecutor implements CPConstants{
 			}
 			synchronized (OK_LOCK) {
 				// wait until the server has confirmed the request
-				while(!(okSignal = confirmedMessages.remove(id))) {
+				while(!confirmedMessages.remove(id)) {
 					// This publishes an OK and an error response for the serial, so the next check
 					// ends this loop and the second phase returns the error.
 					if (System.currentTimeMillis() - start > MAX_TIMEOUT_MILLS) {
@@ -740,8 +739,7 @@ public class RemoteExecutor implements CPConstants{
 						continue;
 					}
 				}
-				long tsm = System.currentTimeMillis();
-				if (tsm - lastSentMessageDate > 8000) {
+				if (System.currentTimeMillis() - lastSentMessageDate > 8000) {
 					synchronized (SENDER_LOCK) {
 						// Added only to an empty queue, so touches never pile up behind pending
 						// messages.
