@@ -209,9 +209,9 @@ public class OES1Response {
 				// Attributes are read from the element at index i of the same list that supplies
 				// the code text.
 				String data=getTextAtribute(list,"data", i);
-				String name=getTextAtribute(list,"message", i);
+				String message=getTextAtribute(list,"message", i);
 				String code=getTextNode(list, i);
-				res.add(new MessageData(code, data, name));
+				res.add(new MessageData(code, data, message));
             }
 			return (MessageData[])res.toArray(new MessageData[0]);
 		}
